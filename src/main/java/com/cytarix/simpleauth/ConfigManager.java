@@ -121,7 +121,7 @@ public class ConfigManager {
                     // The "_comment_" entries are notes for whoever edits the file. The loader
                     // reads only the named settings and ignores them.
                     JsonObject defaultConfig = new JsonObject();
-                    defaultConfig.addProperty("_comment_language", "Default mod language (en,es,fr,ru,ua,pl");
+                    defaultConfig.addProperty("_comment_language", "Default mod language (en,es,fr,ru,ua,pl)");
                     // Values come from the static defaults, since nothing has been loaded at this
                     // point.
                     defaultConfig.addProperty("language", language);
