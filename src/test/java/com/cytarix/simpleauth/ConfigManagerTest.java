@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.Set;
 import java.util.stream.Stream;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -162,7 +163,7 @@ class ConfigManagerTest {
         assertThrows(IllegalArgumentException.class, () -> ConfigManager.setLanguage("xx"));
 
         assertEquals("en", ConfigManager.getLanguage());
-        assertEquals(new String(before, StandardCharsets.UTF_8), new String(Files.readAllBytes(FILE), StandardCharsets.UTF_8));
+        assertArrayEquals(before, Files.readAllBytes(FILE));
     }
 
     @Test
