@@ -6,7 +6,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -36,22 +35,20 @@ class ConfigManagerTest {
         // later holds the defaults again, whatever an earlier test loaded.
         write("{\"configVersion\": 5.0, \"messages\": {\"en\": {}}}");
         ConfigManager.init();
-        if (Files.exists(DIR.getParent())) {
-            try (Stream<Path> paths = Files.walk(DIR.getParent())) {
-                for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
-                    Files.delete(path);
-                }
+        try (Stream<Path> paths = Files.walk(DIR.getParent())) {
+            for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
+                Files.delete(path);
             }
         }
     }
 
     private static void write(String json) throws IOException {
         Files.createDirectories(DIR);
-        Files.write(FILE, json.getBytes(StandardCharsets.UTF_8));
+        Files.writeString(FILE, json);
     }
 
     private static JsonObject readFile() throws IOException {
-        return JsonParser.parseString(new String(Files.readAllBytes(FILE), StandardCharsets.UTF_8)).getAsJsonObject();
+        return JsonParser.parseString(Files.readString(FILE)).getAsJsonObject();
     }
 
     @Test
@@ -101,7 +98,7 @@ class ConfigManagerTest {
         write(old);
         ConfigManager.init();
 
-        assertEquals(old, new String(Files.readAllBytes(BACKUP), StandardCharsets.UTF_8));
+        assertEquals(old, Files.readString(BACKUP));
         JsonObject config = readFile();
         assertEquals(5.0, config.get("configVersion").getAsDouble());
         assertEquals("fr", config.get("language").getAsString());
