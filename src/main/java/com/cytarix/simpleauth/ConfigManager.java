@@ -16,6 +16,8 @@ import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -430,14 +432,19 @@ public class ConfigManager {
     }
 
     /**
-     * Rewrites an outdated file in the current layout. The old file is first renamed with a ".bak"
-     * suffix. Settings are taken from the static fields and messages from the old file, and any
-     * other keys in the old file are dropped.
+     * Rewrites an outdated file in the current layout. The old file is first copied to one with a
+     * ".bak" suffix, replacing an older backup; if that fails, nothing is rewritten. Settings are
+     * taken from the static fields and messages from the old file, and any other keys in the old
+     * file are dropped.
      */
     private JsonObject migrateConfig(JsonObject config, Gson gson) {
         System.out.println("[SimpleAuth] Migrating config file from v" + configVersion + " to v" + CURRENT_CONFIG_VERSION + "...");
         File backupFile = new File(CONFIG_FILE + ".bak");
-        new File(CONFIG_FILE).renameTo(backupFile);
+        try {
+            Files.copy(new File(CONFIG_FILE).toPath(), backupFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new RuntimeException("Failed to back up config before migration", e);
+        }
 
         JsonObject migratedConfig = new JsonObject();
         migratedConfig.addProperty("_comment_language", "Default mod language (en,es,fr,ru,ua,pl)");
